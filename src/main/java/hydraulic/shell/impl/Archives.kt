@@ -27,10 +27,12 @@ import java.util.Date
 import java.util.Random
 import kotlin.io.path.createDirectories
 import kotlin.io.path.deleteIfExists
+import kotlin.io.path.div
 import kotlin.io.path.extension
 import kotlin.io.path.getLastModifiedTime
 import kotlin.io.path.inputStream
 import kotlin.io.path.isDirectory
+import kotlin.io.path.isRegularFile
 import kotlin.io.path.isSymbolicLink
 import kotlin.io.path.moveTo
 import kotlin.io.path.name
@@ -337,7 +339,10 @@ fun Shell.tarImpl(destination: Path, source: Path, options: Shell.TarOptions): P
                 val progress = ProgressReport("Creating ${destination.fileName}", units = Progress.Units.BYTES)
                 progressTracker.accept(progress) // send an indeterminate one
                 // First, traverse the file tree so we can possibly compute what percentage of work we've done.
-                val allFiles = walkImpl(source).use { it.safeParallel().map { f -> f to f.toFile().length() }.toList() }
+                // Only regular files count towards the total, as progress only advances by their bytes.
+                val allFiles = walkImpl(source).use {
+                    it.safeParallel().map { f -> f to (if (f.isRegularFile(LinkOption.NOFOLLOW_LINKS)) f.toFile().length() else 0L) }.toList()
+                }
                 // An empty tree (or only empty files) would give a total of zero, so the expected
                 // total is clamped to 1 to keep the percentage calculation from dividing by zero.
                 val adjustedProgress = progress.withExpectedTotal(allFiles.map { it.second }.sum().takeIf { it != 0L } ?: 1L)
