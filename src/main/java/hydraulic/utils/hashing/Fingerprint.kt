@@ -1,20 +1,10 @@
 package hydraulic.utils.hashing
 
-import hydraulic.kotlin.utils.text.toHexString
-import java.io.InputStream
-import java.io.OutputStream
+import hydraulic.shell.impl.hashStreamContents
 import java.nio.file.Files
 import java.nio.file.Path
-import java.security.DigestInputStream
-import java.security.MessageDigest
 
 /** A fingerprint is the first 16 bytes of the SHA-256 of the content, in hex. */
-private fun fingerprintOf(stream: InputStream): String {
-    val digest = MessageDigest.getInstance("SHA-256")
-    DigestInputStream(stream, digest).use { it.transferTo(OutputStream.nullOutputStream()) }
-    return digest.digest().copyOf(16).toHexString()
-}
+fun Path.fingerprint(): String = hashStreamContents(Files.newInputStream(this), "SHA-256").take(32)
 
-fun Path.fingerprint(): String = fingerprintOf(Files.newInputStream(this))
-
-fun String.fingerprint(): String = fingerprintOf(toByteArray().inputStream())
+fun String.fingerprint(): String = hashStreamContents(toByteArray().inputStream(), "SHA-256").take(32)
