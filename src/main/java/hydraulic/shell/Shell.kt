@@ -109,12 +109,11 @@ class Shell(private val workingDirectory: Path = Paths.get("").toAbsolutePath())
         val follow = symLinkFollowing != SymlinkFollowing.NEVER_FOLLOW
         val options = if (follow) arrayOf(FileVisitOption.FOLLOW_LINKS) else arrayOf()
         val entries = Files.walk(path, *options).use { stream -> stream.filter { it != path }.toList() }
-        return entries.sortedBy { it.relativeTo(path).invariantSeparatorsPathString }.joinToString("\n") {
-            val name = it.relativeTo(path).invariantSeparatorsPathString
+        return entries.map { it.relativeTo(path).invariantSeparatorsPathString to it }.sortedBy { it.first }.joinToString("\n") { (name, file) ->
             when {
-                !follow && it.isSymbolicLink() -> "$name -> ${it.readSymbolicLink()}"
-                it.isDirectory() -> "$name/"
-                else -> "$name: ${annotator.annotate(it)}"
+                !follow && file.isSymbolicLink() -> "$name -> ${file.readSymbolicLink()}"
+                file.isDirectory() -> "$name/"
+                else -> "$name: ${annotator.annotate(file)}"
             }
         }
     }
