@@ -114,6 +114,7 @@ class ArchivesTest {
         for (entry in entries) {
             assertEquals(when_, entry.modTime.toInstant())
             assertEquals(listOf(1234L, 5678L, "alice", "staff"), listOf(entry.longUserId, entry.longGroupId, entry.userName, entry.groupName))
+            assertEquals(if (entry.isSymbolicLink) 0xA000 else if (entry.isDirectory) 0x4000 else 0x8000, entry.mode and 0xF000, entry.name)
         }
         assertEquals("sub/a.txt", entries.single { it.isSymbolicLink }.linkName)
     }

@@ -328,7 +328,7 @@ fun Shell.tarImpl(destination: Path, source: Path, options: Shell.TarOptions): P
             tmpFileStr.endsWith(".tar.zstd") -> "zstd"
             else -> throw UnsupportedOperationException("Unknown tarball archive extension: $tmpFile")
         }
-        tmpFile.outputStream().buffered().let { bufferedFileStream ->
+        tmpFile.outputStream().buffered().use { bufferedFileStream ->
             var outStream: OutputStream = bufferedFileStream
             if (codec != null)
                 outStream = CompressorStreamFactory().createCompressorOutputStream(codec, bufferedFileStream)
@@ -376,10 +376,13 @@ fun Shell.tarImpl(destination: Path, source: Path, options: Shell.TarOptions): P
                         options.groupID?.let { entry.setGroupId(it) }
                         options.userName?.let { entry.setUserName(it) }
                         options.groupName?.let { entry.setGroupName(it) }
-                        if (isDirectory)
-                            entry.mode = UNIXModes.getMode(file.getPosixMode(false)) or 0x2000
-                        else
+                        // The file type bits: S_IFLNK (0120000), S_IFDIR (040000) or S_IFREG (0100000).
+                        if (isSymlink)
+                            entry.mode = UNIXModes.getMode(file.getPosixMode(false)) or 0xA000
+                        else if (isDirectory)
                             entry.mode = UNIXModes.getMode(file.getPosixMode(false)) or 0x4000
+                        else
+                            entry.mode = UNIXModes.getMode(file.getPosixMode(false)) or 0x8000
                         tos.putArchiveEntry(entry)
                         if (!isDirectory && !isSymlink) {
                             file.inputStream().withProgress(progressTracker, innerProgress).use { bis ->

@@ -72,7 +72,6 @@ private fun Shell.cacheHash(algo: String, path: Path, hash: String) {
 fun hashStreamContents(stream: InputStream, algorithm: String): String {
     val digest = DigestInputStream(stream, MessageDigest.getInstance(algorithm))
     val buffer = ByteArray(1_048_576)
-    while (digest.read(buffer) != -1) {}
-    digest.close()
+    digest.use { while (it.read(buffer) != -1) {} }
     return digest.messageDigest.digest().toHexString()
 }
