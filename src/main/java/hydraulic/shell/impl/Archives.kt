@@ -49,6 +49,7 @@ import org.apache.commons.compress.archivers.ArchiveStreamFactory
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
 import org.apache.commons.compress.archivers.tar.TarConstants
+import org.apache.commons.compress.archivers.zip.UnixStat
 import org.apache.commons.compress.archivers.zip.ZipFile
 import org.apache.commons.compress.compressors.CompressorException
 import org.apache.commons.compress.compressors.CompressorStreamFactory
@@ -376,13 +377,8 @@ fun Shell.tarImpl(destination: Path, source: Path, options: Shell.TarOptions): P
                         options.groupID?.let { entry.setGroupId(it) }
                         options.userName?.let { entry.setUserName(it) }
                         options.groupName?.let { entry.setGroupName(it) }
-                        // The file type bits: S_IFLNK (0120000), S_IFDIR (040000) or S_IFREG (0100000).
-                        if (isSymlink)
-                            entry.mode = UNIXModes.getMode(file.getPosixMode(false)) or 0xA000
-                        else if (isDirectory)
-                            entry.mode = UNIXModes.getMode(file.getPosixMode(false)) or 0x4000
-                        else
-                            entry.mode = UNIXModes.getMode(file.getPosixMode(false)) or 0x8000
+                        val type = if (isSymlink) UnixStat.LINK_FLAG else if (isDirectory) UnixStat.DIR_FLAG else UnixStat.FILE_FLAG
+                        entry.mode = UNIXModes.getMode(file.getPosixMode(false)) or type
                         tos.putArchiveEntry(entry)
                         if (!isDirectory && !isSymlink) {
                             file.inputStream().withProgress(progressTracker, innerProgress).use { bis ->
