@@ -53,7 +53,6 @@ import org.apache.commons.compress.archivers.zip.UnixStat
 import org.apache.commons.compress.archivers.zip.ZipFile
 import org.apache.commons.compress.compressors.CompressorException
 import org.apache.commons.compress.compressors.CompressorStreamFactory
-import org.tinylog.Supplier
 import org.tinylog.kotlin.Logger
 
 val zipExtensions = setOf("zip", "jar")
@@ -143,9 +142,7 @@ private fun Shell.extractZipFile(file: Path, dest: Path, name: String, options: 
 
 private fun Shell.extractTarball(file: Path, dest: Path, name: String, options: Shell.ExtractOptions?) {
     val state = ArchiveExtractionState()
-    var stream =
-        inputStreamWithProgress(file, progressTracker, extractionMessageFor(file)).buffered(bufferSize = 2097152)
-    stream.use {
+    inputStreamWithProgress(file, progressTracker, extractionMessageFor(file)).buffered(bufferSize = 2097152).use {
         val archive: ArchiveInputStream =
             try {
                 // This throws CompressorException when no known compression signature is found.
@@ -302,7 +299,7 @@ private fun Shell.extractAnArchiveEntry(
                 }
             } finally {
                 val took = (System.nanoTime() - start) / 1000000
-                org.tinylog.Logger.trace(Supplier { "$msg [finished, took $took msec]" })
+                Logger.trace { "$msg [finished, took $took msec]" }
             }
             // The modification time is set after the stream is closed, because closing the stream
             // would otherwise overwrite it with the current time.
@@ -355,7 +352,7 @@ fun Shell.tarImpl(destination: Path, source: Path, options: Shell.TarOptions): P
                     // The optional rootDirectory is prepended as a path prefix. When source itself
                     // is walked, its relative path is empty, so tarPathStr is blank and no entry
                     // is written for it.
-                    var tarPathStr = "${options.rootDirectory?.let { "$it/" } ?: ""}${file.relativeTo(source)}"
+                    val tarPathStr = "${options.rootDirectory?.let { "$it/" } ?: ""}${file.relativeTo(source)}"
                     if (tarPathStr.isNotBlank()) {
                         val isDirectory = file.isDirectory()
                         val isSymlink = file.isSymbolicLink()
