@@ -63,7 +63,7 @@ private fun Shell.tryReadHashCache(algo: String, path: Path): String? {
 private fun Shell.cacheHash(algo: String, path: Path, hash: String) {
     try {
         val lastModified = Files.getLastModifiedTime(path)
-        val cacheValue = "${lastModified.toMillis().toString()}:$hash"
+        val cacheValue = "${lastModified.toMillis()}:$hash"
         xattr(path, algo.lowercase(), cacheValue)
     } catch (ignored: Exception) {
     }

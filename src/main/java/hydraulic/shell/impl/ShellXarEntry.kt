@@ -5,7 +5,7 @@ import java.nio.file.Path
 import java.util.Date
 
 internal class ShellXarEntry(private val xarEntry: XarEntry) : ShellArchiveEntry {
-    override fun symlinkTarget(root: Path): Nothing? = null
+    override fun symlinkTarget(root: Path): Path? = null
     override fun applyPermissions(target: Path) {
         val mode = xarEntry.mode
         if (!mode.isNullOrBlank()) {
