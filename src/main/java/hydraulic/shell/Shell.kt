@@ -2,8 +2,7 @@ package hydraulic.shell
 
 import hydraulic.kotlin.utils.fasterTransferTo
 import hydraulic.progress.inputStreamWithProgress
-import hydraulic.shell.impl.UNIXModes
-import hydraulic.shell.impl.getPosixMode
+import hydraulic.shell.impl.archiveMode
 import hydraulic.shell.impl.hashStreamContents
 import hydraulic.shell.impl.tarImpl
 import hydraulic.shell.impl.walkImpl
@@ -29,7 +28,6 @@ import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.moveTo
 import kotlin.io.path.readSymbolicLink
 import kotlin.io.path.relativeTo
-import org.apache.commons.compress.archivers.zip.UnixStat
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream
 import org.tinylog.kotlin.Logger
@@ -87,10 +85,9 @@ class Shell(private val workingDirectory: Path = Paths.get("").toAbsolutePath())
                 val isSymlink = file.isSymbolicLink()
                 val isDirectory = !isSymlink && file.isDirectory()
                 val name = file.relativeTo(source).invariantSeparatorsPathString + if (isDirectory) "/" else ""
-                val type = if (isSymlink) UnixStat.LINK_FLAG else if (isDirectory) UnixStat.DIR_FLAG else UnixStat.FILE_FLAG
                 val entry = ZipArchiveEntry(name)
                 entry.setLastModifiedTime(file.getLastModifiedTime(LinkOption.NOFOLLOW_LINKS))
-                entry.unixMode = type or UNIXModes.getMode(file.getPosixMode(false))
+                entry.unixMode = file.archiveMode(isSymlink, isDirectory)
                 zos.putArchiveEntry(entry)
                 if (isSymlink)
                     zos.write(file.readSymbolicLink().toString().toByteArray())

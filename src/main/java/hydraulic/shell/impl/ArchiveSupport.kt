@@ -11,6 +11,7 @@ import java.util.EnumSet
 import java.util.stream.Stream
 import kotlin.io.path.createDirectories
 import kotlin.io.path.deleteIfExists
+import org.apache.commons.compress.archivers.zip.UnixStat
 
 /** The permission bits of a unix mode (mode and 0777); PosixFilePermission's order runs from 0400 down to 0001. */
 fun Int.convertOctalPermissions(): Set<PosixFilePermission> =
@@ -19,6 +20,10 @@ fun Int.convertOctalPermissions(): Set<PosixFilePermission> =
 object UNIXModes {
     fun getMode(permissions: Set<PosixFilePermission>): Int = permissions.sumOf { 256 shr it.ordinal }
 }
+
+/** The mode an archive stores for this path: its file-type bits and its own permissions, not following links. */
+fun Path.archiveMode(isSymlink: Boolean, isDirectory: Boolean): Int =
+    UNIXModes.getMode(getPosixMode(false)) or if (isSymlink) UnixStat.LINK_FLAG else if (isDirectory) UnixStat.DIR_FLAG else UnixStat.FILE_FLAG
 
 fun Path.getPosixMode(followLinks: Boolean): Set<PosixFilePermission> =
     if (followLinks) Files.getPosixFilePermissions(this) else Files.getPosixFilePermissions(this, LinkOption.NOFOLLOW_LINKS)

@@ -49,7 +49,6 @@ import org.apache.commons.compress.archivers.ArchiveStreamFactory
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
 import org.apache.commons.compress.archivers.tar.TarConstants
-import org.apache.commons.compress.archivers.zip.UnixStat
 import org.apache.commons.compress.archivers.zip.ZipFile
 import org.apache.commons.compress.compressors.CompressorException
 import org.apache.commons.compress.compressors.CompressorStreamFactory
@@ -374,8 +373,7 @@ fun Shell.tarImpl(destination: Path, source: Path, options: Shell.TarOptions): P
                         options.groupID?.let { entry.setGroupId(it) }
                         options.userName?.let { entry.setUserName(it) }
                         options.groupName?.let { entry.setGroupName(it) }
-                        val type = if (isSymlink) UnixStat.LINK_FLAG else if (isDirectory) UnixStat.DIR_FLAG else UnixStat.FILE_FLAG
-                        entry.mode = UNIXModes.getMode(file.getPosixMode(false)) or type
+                        entry.mode = file.archiveMode(isSymlink, isDirectory)
                         tos.putArchiveEntry(entry)
                         if (!isDirectory && !isSymlink) {
                             file.inputStream().withProgress(progressTracker, innerProgress).use { bis ->
